@@ -1,0 +1,3 @@
+package com.fenmerel.app.notification
+
+enum class CallState { RINGING, ANSWERED, ENDED }

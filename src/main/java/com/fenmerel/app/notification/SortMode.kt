@@ -1,0 +1,7 @@
+package com.fenmerel.app.notification
+
+enum class SortMode {
+    CUSTOM,
+    NEWEST,
+    OLDEST,
+}
