@@ -19,7 +19,7 @@ object DataBackup {
      */
     fun backup(context: Context, destination: Uri): Boolean = try {
         // WAL 内の未反映データをDBファイル本体にマージする
-        AppDatabase.getInstance(context).query(SimpleSQLiteQuery("PRAGMA wal_checkpoint(FULL)")).close()
+        AppDatabase.getInstance(context).query(SimpleSQLiteQuery("PRAGMA wal_checkpoint(FULL)")).use { it.moveToFirst() }
         val source = context.getDatabasePath(DB_NAME)
         context.contentResolver.openOutputStream(destination)?.use { out ->
             FileInputStream(source).use { input -> input.copyTo(out) }

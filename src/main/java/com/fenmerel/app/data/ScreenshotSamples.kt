@@ -93,23 +93,23 @@ object ScreenshotSamples {
         var order = System.currentTimeMillis()
 
         sample.habits.forEach { (title, trigger) ->
-            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.HABIT, triggerTime = trigger, order = order++))
+            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.HABIT, dailyTimeMinutes = trigger, sortOrder = order++))
         }
         sample.someday.forEach { title ->
-            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.BACKLOG, order = order++))
+            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.BACKLOG, sortOrder = order++))
         }
         sample.plans.forEach { (title, daysFromNow, minuteOfDay) ->
-            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.APPOINTMENT, scheduledTime = dayAt(daysFromNow, minuteOfDay), order = order++))
+            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.APPOINTMENT, appointmentDateMillis = dayAt(daysFromNow, minuteOfDay), sortOrder = order++))
         }
         // The store row is inserted first so its id can be each shopping item's parentId; it is
         // also tracked so clear() removes it.
-        val storeId = dao.insert(TodoItem(title = sample.store, category = TodoCategory.SHOPPING, order = order++))
+        val storeId = dao.insert(TodoItem(title = sample.store, category = TodoCategory.SHOPPING, sortOrder = order++))
         inserted += storeId
         sample.shopping.forEach { title ->
-            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.SHOPPING, parentId = storeId, order = order++))
+            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.SHOPPING, parentId = storeId, sortOrder = order++))
         }
         sample.memos.forEach { title ->
-            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.MEMO, order = order++))
+            inserted += dao.insert(TodoItem(title = title, category = TodoCategory.MEMO, sortOrder = order++))
         }
 
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

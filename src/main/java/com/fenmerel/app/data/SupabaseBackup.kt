@@ -3,6 +3,7 @@ package com.fenmerel.app.data
 import android.content.Context
 import android.util.Base64
 import androidx.sqlite.db.SimpleSQLiteQuery
+import com.fenmerel.app.BuildConfig
 import com.fenmerel.app.notification.AppSettings
 import org.json.JSONObject
 import java.io.File
@@ -21,9 +22,9 @@ object SupabaseBackup {
     private const val DB_NAME = "fenmerel.db"
 
     // サーバのバックアップAPI。
-    private fun endpoint(): String = "https://backup-server.example".trimEnd('/') + "/api/backup"
+    private fun endpoint(): String = BuildConfig.BACKUP_SERVER_URL.trimEnd('/') + "/api/backup"
 
-    private fun isConfigured(): Boolean = "https://backup-server.example".isNotBlank()
+    private fun isConfigured(): Boolean = BuildConfig.BACKUP_SERVER_URL.isNotBlank()
 
     // 引き渡しコードを取得する。未生成なら生成して AppSettings に保存する（一度だけ生成）。
     fun backupCode(context: Context): String {
@@ -66,7 +67,7 @@ object SupabaseBackup {
         return try {
             // WAL の未反映分を本体DBにマージしてから読み出す（全件を確実に含める）
             AppDatabase.getInstance(context)
-                .query(SimpleSQLiteQuery("PRAGMA wal_checkpoint(FULL)")).close()
+                .query(SimpleSQLiteQuery("PRAGMA wal_checkpoint(FULL)")).use { it.moveToFirst() }
             val dbBytes = context.getDatabasePath(DB_NAME).readBytes()
             // NO_WRAP keeps the Base64 text free of line breaks. It is about 4/3 the size of the
             // file, so a 3 MB database sends about 4 MB.

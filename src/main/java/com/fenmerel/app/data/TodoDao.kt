@@ -109,7 +109,7 @@ interface TodoDao {
         // Update first and insert only when no row matched, so each item and day gets one log row.
         // The transaction keeps this check and the insert together.
         val updated = updateCompletionLogValue(itemId, epochDay, state)
-        if (updated == 0) insertCompletionLog(HabitCompletionLog(todoItemId = itemId, epochDay = epochDay, completed = state))
+        if (updated == 0) insertCompletionLog(HabitCompletionLog(itemId = itemId, epochDay = epochDay, completed = state))
     }
 
     @Query("UPDATE todo_items SET nextTriggerAtMillis = :millis WHERE id = :id")

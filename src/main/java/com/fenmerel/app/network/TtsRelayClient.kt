@@ -1,6 +1,7 @@
 package com.fenmerel.app.network
 
 import android.util.Base64
+import com.fenmerel.app.BuildConfig
 import com.fenmerel.app.notification.VoiceCache
 import java.io.File
 import java.io.FileOutputStream
@@ -30,7 +31,7 @@ object TtsRelayClient {
         variantIndex: Int? = null,
         voiceLang: String? = null
     ): File? {
-        val baseUrl = "https://tts-relay.example"
+        val baseUrl = BuildConfig.TTS_RELAY_URL
         if (baseUrl.isBlank()) return null
 
         // Declared outside try so the finally block can disconnect even when a later step throws.

@@ -45,9 +45,9 @@ object EscalationVoiceCache {
             cacheDir = context.cacheDir,
             itemId = TEMP_ITEM_ID,
             text = text,
-            persona = style,
-            personaDetail = personaId,
-            lang = voiceLang,
+            style = style,
+            persona = personaId,
+            voiceLang = voiceLang,
         ) ?: return null
         // If the copy fails, the fetched file is returned uncached and the next call fetches
         // again.

@@ -9,7 +9,7 @@ import com.fenmerel.app.data.TodoItem
 suspend fun addShoppingItems(names: List<String>, model: TodoViewModel, storeId: Long) {
     // An empty list inserts nothing, but a completed store is still reopened below.
     for (name in names) {
-        model.dao.insert(TodoItem(content = name, category = TodoCategory.SHOPPING, parentId = storeId))
+        model.dao.insert(TodoItem(title = name, category = TodoCategory.SHOPPING, parentId = storeId))
     }
     // 子を足すと親の完了印は剥がす。getById の null(店削除済)は何もしない。
     val store = model.dao.getById(storeId)

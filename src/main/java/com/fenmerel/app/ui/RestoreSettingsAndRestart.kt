@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import com.fenmerel.app.R
+import com.fenmerel.app.data.SupabaseBackup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun restoreAndRestart(context: Context, codeToRestore: String) {
     // Restore runs on IO; everything after resumes on the caller's dispatcher.
     val success = withContext(Dispatchers.IO) {
-        restoreSettingsCode(context, codeToRestore)
+        SupabaseBackup.restore(context, codeToRestore)
     }
     if (success) {
         val intent = context.packageManager

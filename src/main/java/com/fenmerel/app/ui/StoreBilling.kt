@@ -86,8 +86,8 @@ object StoreBilling {
     }
 
     fun isAvailable(): Boolean = when (resolvedStore) {
-        Store.PLAY -> BillingManager.isAvailable()
-        Store.SAMSUNG -> SamsungBillingManager.isAvailable()
+        Store.PLAY -> BillingManager.isAvailable
+        Store.SAMSUNG -> SamsungBillingManager.isAvailable
         Store.ONE_STORE -> OneStoreBillingManager.isAvailable()
         Store.NONE -> false
     }

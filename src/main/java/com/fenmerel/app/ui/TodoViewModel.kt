@@ -10,12 +10,12 @@ import com.fenmerel.app.data.TodoItem
 import com.fenmerel.app.notification.AlarmScheduler
 import com.fenmerel.app.notification.AppSettings
 import com.fenmerel.app.notification.HabitDailyTime
+import com.fenmerel.app.ui.reorderItems as updateSortOrders
 import com.fenmerel.app.update.UpdateInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,7 +43,7 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
             // starts.
             viewModelScope.launch { migrateHabitWindowSchedule(application, this@TodoViewModel) }
         }
-        viewModelScope.launch { runStartupTasks(application) }
+        viewModelScope.launch { autoBackup(application) }
     }
 
     fun checkForUpdate() {
@@ -52,8 +52,8 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // The fetch runs on the IO dispatcher. Its result, including null, replaces any
             // current value.
-            val info = withContext(Dispatchers.IO) { fetchUpdateInfo() }
-            _updateInfo.value = info
+            val info = withContext(Dispatchers.IO) { checkForUpdateInfo() }
+            _updateInfo.value = info.takeIf { it.isNewer }
         }
     }
 
@@ -127,24 +127,8 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
         appointmentRecurrence: String? = null,
     ) {
         if (title.isBlank()) return
-        val app = getApplication<Application>()
-        viewModelScope.launch {
-            val updated = item.copy(
-                title = title.trim(),
-                intervalMinutes = intervalMinutes,
-                dailyTimeMinutes = dailyTimeMinutes,
-                appointmentDateMillis = appointmentDateMillis,
-                appointmentEndDateMillis = appointmentEndDateMillis,
-                persona = persona,
-                appointmentReminderMask = appointmentReminderMask,
-                appointmentRecurrence = appointmentRecurrence,
-            )
-            dao.update(updated)
-            // The old alarm is cancelled before the updated item is scheduled, so a changed time
-            // does not leave the earlier alarm armed.
-            AlarmScheduler.cancel(app, item.id)
-            AlarmScheduler.scheduleNext(app, updated)
-        }
+        updateItem(title, item, intervalMinutes, dailyTimeMinutes, appointmentDateMillis, appointmentEndDateMillis,
+            persona, appointmentReminderMask, appointmentRecurrence, getApplication())
     }
 
     /** Adds a new store (SHOPPING parent item). */
@@ -166,16 +150,7 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
         // remain, nothing is launched.
         val names = rawInput.split(",").map { it.trim() }.filter { it.isNotBlank() }
         if (names.isEmpty()) return
-        viewModelScope.launch {
-            val children = dao.getChildrenOnce(storeId)
-            // Post-decrement gives each later name a lower sortOrder, so later names sit above
-            // earlier ones. For example, if the lowest child order is 10, "milk, eggs" stores milk
-            // at 9 and eggs at 8. With no children, numbering starts from currentTimeMillis() - 1.
-            var nextOrder = (children.minOfOrNull { it.sortOrder } ?: System.currentTimeMillis()) - 1L
-            names.forEach { name ->
-                dao.insert(TodoItem(title = name, category = TodoCategory.SHOPPING, parentId = storeId, sortOrder = nextOrder--))
-            }
-        }
+        viewModelScope.launch { addShoppingItems(names, this@TodoViewModel, storeId) }
     }
 
     fun toggleComplete(item: TodoItem) {
@@ -183,53 +158,10 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
             toggleShoppingItem(item)
             return
         }
-        val app = getApplication<Application>()
-        viewModelScope.launch {
-            // Every non-shopping path cancels first. Only the habit path and a repeating item
-            // turned back to incomplete schedule again.
-            AlarmScheduler.cancel(app, item.id)
-            if (item.category == TodoCategory.HABIT) {
-                val now = System.currentTimeMillis()
-                val todayEpochDay = HabitDailyTime.epochDayFor(now)
-                // Unchecking keeps the previous lastCompletedEpochDay. A manual toggle always
-                // clears any skip for the day.
-                val nowCompleted = !item.isCompleted
-                val updated = item.copy(
-                    isCompleted = nowCompleted,
-                    completedAt = if (nowCompleted) now else null,
-                    lastCompletedEpochDay = if (nowCompleted) todayEpochDay else item.lastCompletedEpochDay,
-                    skippedEpochDay = null,
-                )
-                dao.update(updated)
-                // Sync the completion log so the timeline row reflects the manual toggle.
-                dao.setCompletionState(item.id, todayEpochDay, nowCompleted)
-                AlarmScheduler.scheduleNext(app, updated)
-            } else if (item.isRepeating && !item.isCompleted) {
-                // Treat "complete" as "done for now" — disarm while showing as completed.
-                dao.update(item.copy(isCompleted = true, completedAt = System.currentTimeMillis()))
-            } else {
-                val newState = !item.isCompleted
-                dao.update(item.copy(isCompleted = newState, completedAt = if (newState) System.currentTimeMillis() else null))
-                // A repeating item toggled back to incomplete resumes its alarms.
-                if (item.isRepeating) {
-                    AlarmScheduler.scheduleNext(app, item.copy(isCompleted = newState))
-                }
-            }
-        }
+        viewModelScope.launch { toggleComplete(item, getApplication()) }
     }
 
-    private fun toggleShoppingItem(item: TodoItem) {
-        viewModelScope.launch {
-            val now = System.currentTimeMillis()
-            val newCompleted = !item.isCompleted
-            dao.update(item.copy(isCompleted = newCompleted, completedAt = if (newCompleted) now else null))
-            // Only children of a store change the store's completed state. Toggling a store itself
-            // does not touch its children.
-            if (item.parentId != null) recomputeStoreCompletion(item.parentId)
-        }
-    }
-
-    private suspend fun recomputeStoreCompletion(storeId: Long) {
+    internal suspend fun recomputeStoreCompletion(storeId: Long) {
         val store = dao.getById(storeId) ?: return
         val children = dao.getChildrenOnce(storeId)
         // A store with no children is never auto-completed.
@@ -245,58 +177,13 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun deleteItem(item: TodoItem) {
-        val app = getApplication<Application>()
-        viewModelScope.launch {
-            AlarmScheduler.cancel(app, item.id)
-            // Children are removed before the parent row is deleted or converted.
-            if (item.isSubtaskParent) {
-                // Delete all children first.
-                // For SHOPPING: delete the store as well.
-                // For other categories: convert the parent back to a regular incomplete item.
-                val children = dao.getChildrenOnce(item.id)
-                if (item.category == TodoCategory.SHOPPING) {
-                    children.forEach { dao.delete(it) }
-                    dao.delete(item)
-                } else {
-                    children.forEach { dao.delete(it) }
-                    dao.update(item.copy(isSubtaskParent = false, isCompleted = false, completedAt = null))
-                    AlarmScheduler.scheduleNext(app, item.copy(isSubtaskParent = false))
-                }
-            } else if (item.parentId != null) {
-                // Child of a parent: delete the child, then check if the parent can be completed.
-                val parentId = item.parentId
-                dao.delete(item)
-                val siblings = dao.getChildrenOnce(parentId)
-                // An empty sibling list leaves the parent unchanged, so removing the last child
-                // never completes it.
-                val remainingAllCompleted = siblings.isNotEmpty() && siblings.all { it.isCompleted }
-                if (remainingAllCompleted) {
-                    val parent = dao.getById(parentId)
-                    if (parent != null && !parent.isCompleted) {
-                        // The parent is completed and also stops being a subtask parent.
-                        dao.update(parent.copy(
-                            isCompleted = true,
-                            completedAt = System.currentTimeMillis(),
-                            isSubtaskParent = false,
-                        ))
-                    }
-                }
-            } else {
-                dao.delete(item)
-            }
-        }
+        viewModelScope.launch { deleteItem(item, getApplication()) }
     }
 
     /** Reorder items within a category and persist the new sortOrder values. */
     fun reorderItems(reordered: List<TodoItem>) {
-        // Orders become 0 to n-1 in list order, replacing any time-based values. Items missing
-        // from the list keep their old sortOrder.
-        viewModelScope.launch {
-            // Assign ascending sortOrder so that index 0 gets the lowest (top-of-list) value
-            reordered.forEachIndexed { index, item ->
-                dao.update(item.copy(sortOrder = index.toLong()))
-            }
-        }
+        // Orders become 0 to n-1 in list order. Items missing from the list keep their old sortOrder.
+        viewModelScope.launch { updateSortOrders(reordered) }
     }
 
     fun toggleStar(item: TodoItem) {
@@ -333,15 +220,12 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
             // Sync live item state only when editing today.
             val todayEpochDay = HabitDailyTime.epochDayFor(System.currentTimeMillis())
             if (epochDay == todayEpochDay) {
-                // A null state means neither completed nor skipped, so the item becomes incomplete
-                // and any skip for today is cleared.
+                // A null or false state leaves the item incomplete for today.
                 val nowCompleted = state == true
-                val nowSkipped = state == false
                 val updated = item.copy(
                     isCompleted = nowCompleted,
                     completedAt = if (nowCompleted) System.currentTimeMillis() else null,
                     lastCompletedEpochDay = if (nowCompleted) todayEpochDay else item.lastCompletedEpochDay,
-                    skippedEpochDay = if (nowSkipped) todayEpochDay else null,
                 )
                 dao.update(updated)
                 AlarmScheduler.cancel(app, item.id)
@@ -351,17 +235,13 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun clearCompleted(category: TodoCategory) {
-        viewModelScope.launch {
-            // first() takes a single snapshot instead of collecting updates.
-            val items = dao.getByCategory(category).first()
-            items.filter { it.isCompleted }.forEach { dao.delete(it) }
-        }
+        viewModelScope.launch { clearCompleted(category, this@TodoViewModel) }
     }
 
     fun testVoice(persona: String? = null) {
         val app = getApplication<Application>()
         viewModelScope.launch {
-            testVoiceAsync(app, persona)
+            testVoice(app, persona)
         }
     }
 }

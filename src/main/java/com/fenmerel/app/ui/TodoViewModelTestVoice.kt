@@ -7,7 +7,7 @@ import com.fenmerel.app.notification.VoicePlayer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun TodoViewModel.testVoice(app: Application, persona: String) {
+suspend fun TodoViewModel.testVoice(app: Application, persona: String?) {
     Toast.makeText(app, app.getString(R.string.voice_generating_toast),
         Toast.LENGTH_SHORT).show()
     // Only the fetch runs on Dispatchers.IO, while the toasts and playback stay on the caller's

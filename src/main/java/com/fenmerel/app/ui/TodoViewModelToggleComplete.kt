@@ -24,9 +24,9 @@ suspend fun TodoViewModel.toggleComplete(item: TodoItem, app: Application) {
         AlarmScheduler.cancel(app, item.id)
         AlarmScheduler.scheduleNext(app, updated)
         dao.setCompletionState(
-            id = item.id,
+            itemId = item.id,
             epochDay = todayEpochDay,
-            completed = nowCompleted.takeIf { it },
+            state = nowCompleted.takeIf { it },
         )
     } else if (nowCompleted) {
         AlarmScheduler.cancel(app, item.id)

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * Values are ARGB, where the FF prefix means fully opaque. Each On* color is drawn on top of its
  * paired base color.
  */
-val CoralPrimaryLight = Color(0xFFE8604C)
+val coralPrimaryLight = Color(0xFFE8604C)
 val CoralOnPrimaryLight = Color(0xFFFFFFFF)
 val CoralPrimaryContainerLight = Color(0xFFFFDAD2)
 val CoralOnPrimaryContainerLight = Color(0xFF3B0A02)
@@ -61,11 +61,11 @@ val OutlineDark = Color(0xFFA08D85)
  * These values are copies, not references. They equal TealTertiaryLight, CoralPrimaryLight and
  * AmberSecondaryLight, so editing one does not change the other.
  */
-val HabitAccent = Color(0xFF3A7D7D)
-val BacklogAccent = Color(0xFFE8604C)
-val AppointmentAccent = Color(0xFF5B6FE0)
-val ShoppingAccent = Color(0xFFB8863B)
-val MemoAccent = Color(0xFF8B7FD6)
+val habitAccent = Color(0xFF3A7D7D)
+val backlogAccent = Color(0xFFE8604C)
+val appointmentAccent = Color(0xFF5B6FE0)
+val shoppingAccent = Color(0xFFB8863B)
+val memoAccent = Color(0xFF8B7FD6)
 
 val CompletedSurfaceLight = Color(0xFFF3ECE7)
 val CompletedSurfaceDark = Color(0xFF241D19)
