@@ -8,6 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -19,6 +20,8 @@ import java.time.Duration
  * After the splash it saves the main screen as target/screenshots/main.png.
  */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen for the screenshot.
+@Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val appRule = AppRule()

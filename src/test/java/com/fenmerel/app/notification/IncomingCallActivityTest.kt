@@ -21,11 +21,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized screen: the call screen's controls sit below 470dp.
+@Config(qualifiers = "w411dp-h891dp")
 class IncomingCallActivityTest {
     @get:Rule(order = 0) val appRule = AppRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
