@@ -1,0 +1,93 @@
+package com.fenmerel.app.notification
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.work.testing.TestListenableWorkerBuilder
+import com.fenmerel.app.AppRule
+import com.fenmerel.app.R
+import com.fenmerel.app.data.AppDatabase
+import com.fenmerel.app.data.TodoCategory
+import com.fenmerel.app.data.TodoItem
+import com.fenmerel.app.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class RemindersTest {
+    @get:Rule val appRule = AppRule()
+    private val app get() = appRule.app
+    private val dao get() = AppDatabase.getInstance(app).todoDao()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private fun item(id: Long) = runBlocking { dao.getById(id)!! }
+
+    @Before
+    fun noQuietHoursAndNotificationsAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppSettings.setQuietStartMinutes(app, 0)
+        AppSettings.setQuietEndMinutes(app, 0)
+    }
+
+    private fun nag(id: Long) = app.sendBroadcast(Intent(app, NagReceiver::class.java).putExtra(AlarmScheduler.EXTRA_ITEM_ID, id))
+
+    @Test
+    fun alarmPostsTheNagArmsTheNextOneAndListenPlaysAndClears() {
+        val id = runBlocking { dao.insert(TodoItem(title = "Taxes", category = TodoCategory.BACKLOG)) }
+        nag(id)
+        waitUntil { item(id).nextTriggerAtMillis != null }
+        val text = shadowOf(notifications.getNotification(id.toInt())).bigText.toString()
+        assertTrue(text, text.startsWith(app.getString(R.string.nag_backlog_3d, "Taxes")))
+        // No voice was prepared, so the nag says so.
+        assertTrue(text.endsWith(app.getString(R.string.voice_not_ready_notice)))
+        // The next backlog nag comes on the third day.
+        assertTrue(item(id).nextTriggerAtMillis!! >= System.currentTimeMillis() + TimeUnit.DAYS.toMillis(2))
+
+        val voice = VoiceCache.fileFor(app, id).apply { writeText("voice") }
+        app.sendBroadcast(Intent(app, PlayVoiceReceiver::class.java).putExtra("item_id", id))
+        waitUntil { !voice.exists() }
+        assertEquals(null, notifications.getNotification(id.toInt()))
+    }
+
+    @Test
+    fun quietHoursHoldTheNagUntilTheyEnd() {
+        val now = Calendar.getInstance()
+        val minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+        AppSettings.setQuietStartMinutes(app, minute)
+        AppSettings.setQuietEndMinutes(app, (minute + 60) % (24 * 60))
+        val id = runBlocking { dao.insert(TodoItem(title = "Taxes", category = TodoCategory.BACKLOG)) }
+        nag(id)
+        waitUntil { item(id).nextTriggerAtMillis != null }
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertTrue(item(id).nextTriggerAtMillis!! > System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(55))
+    }
+
+    @Test
+    fun rebootReArmsOpenItems() {
+        val open = runBlocking { dao.insert(TodoItem(title = "Run", category = TodoCategory.HABIT, dailyTimeMinutes = 9 * 60)) }
+        val done = runBlocking { dao.insert(TodoItem(title = "Old", category = TodoCategory.BACKLOG, isCompleted = true)) }
+        app.sendBroadcast(Intent(app, BootReceiver::class.java).setAction(Intent.ACTION_BOOT_COMPLETED))
+        waitUntil { item(open).nextTriggerAtMillis != null }
+        assertEquals(null, item(done).nextTriggerAtMillis)
+    }
+
+    @Test
+    fun comeBackNudgeOncePerMilestone() = runBlocking {
+        dao.insert(TodoItem(title = "Old", category = TodoCategory.MEMO, createdAt = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10)))
+        val worker = { TestListenableWorkerBuilder<ReEngagementCheckWorker>(app).build() }
+        worker().doWork()
+        assertEquals(app.getString(R.string.reengage_notif_title), shadowOf(notifications.allNotifications.single()).contentTitle)
+        assertEquals(9, AppSettings.reengagementLastMilestone(app))
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        worker().doWork()
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+}
