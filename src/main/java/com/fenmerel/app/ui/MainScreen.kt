@@ -263,7 +263,7 @@ fun MainScreen(viewModel: TodoViewModel, navRequest: Pair<TodoCategory, Long>?, 
     }
 
     if (showHelp) HelpDialog(onDismiss = { showHelp = false })
-    if (showSettings) SettingsDialog(viewModel, onDismiss = { showSettings = false })
+    if (showSettings) SettingsDialog(onDismiss = { showSettings = false })
     if (showAddStore) {
         TextInputDialog(addStoreTitle, addStoreHint, cancelLabel, onDismiss = { showAddStore = false }) {
             viewModel.addStore(it)
