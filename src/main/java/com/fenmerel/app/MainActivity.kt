@@ -39,7 +39,9 @@ class MainActivity : AppCompatActivity() {
         ReEngagementCheckWorker.schedule(this)
 
         // Read before setContent so the first composition already receives any navigation request.
-        handleNotificationIntent(intent)
+        // A recreated Activity still holds the Intent whose request was already consumed, so it is
+        // read only on a fresh start.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
         // Checked once per Activity creation. Granting permissions later does not reopen or close
         // the dialog.
         val needsPermissionSetup = !NotificationReadiness.allOn(this)

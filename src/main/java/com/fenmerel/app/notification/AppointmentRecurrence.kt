@@ -98,8 +98,9 @@ object AppointmentRecurrence {
 
     /** Whole calendar days from [fromMillis]'s day start to [targetMillis]'s day start. */
     fun daysUntil(targetMillis: Long, fromMillis: Long): Long {
-        // Negative when the target day is earlier; toDays truncates toward zero.
-        return TimeUnit.MILLISECONDS.toDays(startOfDay(targetMillis) - startOfDay(fromMillis))
+        // Negative when the target day is earlier. Rounded, so a 23- or 25-hour day at a
+        // daylight-saving change still counts as one day.
+        return Math.round((startOfDay(targetMillis) - startOfDay(fromMillis)).toDouble() / TimeUnit.DAYS.toMillis(1))
     }
 
     /** How many days ahead an appointment countdown should show before the event. */

@@ -49,11 +49,12 @@ object EscalationVoiceCache {
             persona = personaId,
             voiceLang = voiceLang,
         ) ?: return null
-        // If the copy fails, the fetched file is returned uncached and the next call fetches
-        // again.
+        // If the copy fails, the partial copy is removed and the fetched file is returned
+        // uncached, so the next call fetches again.
         return try {
             remote.copyTo(cached, overwrite = true)
         } catch (_: Exception) {
+            cached.delete()
             remote
         }
     }

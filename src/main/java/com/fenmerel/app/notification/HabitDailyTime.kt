@@ -45,8 +45,14 @@ object HabitDailyTime {
      */
     fun nextTrigger(dailyTimeMinutes: Int, doneToday: Boolean, now: Long = System.currentTimeMillis()): Long {
         val baseToday = baseTimeMillisToday(dailyTimeMinutes, now)
+        // The calendar moves to the next day, so the base time holds across a daylight-saving
+        // change, where adding 24 hours would not.
+        val baseTomorrow = baseTimeMillisToday(
+            dailyTimeMinutes,
+            Calendar.getInstance().apply { timeInMillis = now; add(Calendar.DAY_OF_MONTH, 1) }.timeInMillis,
+        )
         if (doneToday) {
-            return baseToday + TimeUnit.DAYS.toMillis(1)
+            return baseTomorrow
         }
         val checkpoints = ESCALATION_CHECKPOINTS_MIN.map { min ->
             baseToday + TimeUnit.MINUTES.toMillis(min.toLong())
@@ -54,7 +60,7 @@ object HabitDailyTime {
         // Checkpoints must be strictly after now. Example: base 09:00, now 09:15 → 09:30; now
         // 10:05 → 09:00 next day.
         return checkpoints.firstOrNull { it > now }
-            ?: (baseToday + TimeUnit.DAYS.toMillis(1))
+            ?: baseTomorrow
     }
 
     fun minutesAfterBase(dailyTimeMinutes: Int, now: Long = System.currentTimeMillis()): Int {

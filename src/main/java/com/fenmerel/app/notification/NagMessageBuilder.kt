@@ -4,7 +4,6 @@ import android.content.Context
 import com.fenmerel.app.R
 import com.fenmerel.app.data.TodoCategory
 import com.fenmerel.app.data.TodoItem
-import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 /**
@@ -48,8 +47,7 @@ object NagMessageBuilder {
             TodoCategory.BACKLOG -> {
                 // Both ends are cut to local midnight, so crossing one midnight counts as one day
                 // whatever the hours.
-                val daysSinceCreated = TimeUnit.MILLISECONDS
-                    .toDays(startOfDayMillis(System.currentTimeMillis()) - startOfDayMillis(item.createdAt))
+                val daysSinceCreated = AppointmentRecurrence.daysUntil(System.currentTimeMillis(), item.createdAt)
                     .toInt()
                 BacklogNagMessages.messageFor(context, daysSinceCreated, item.title)
             }
@@ -77,9 +75,9 @@ object NagMessageBuilder {
             // This check must come before the next one. It handles anything more than 3 hours
             // ahead, and the next line then covers only the final 3 hours.
             now < date - TimeUnit.HOURS.toMillis(3) -> {
-                val daysUntil = TimeUnit.MILLISECONDS
-                    .toDays(startOfDayMillis(date) - startOfDayMillis(now))
+                val daysUntil = AppointmentRecurrence.daysUntil(date, now)
                 when {
+                    daysUntil <= 0L -> context.getString(R.string.nag_appointment_recurring_today, item.title)
                     daysUntil <= 1L -> context.getString(R.string.nag_appointment_tomorrow, item.title)
                     else -> context.getString(R.string.nag_appointment_days_before, daysUntil.toInt(), item.title)
                 }
@@ -88,15 +86,6 @@ object NagMessageBuilder {
             else -> context.getString(R.string.nag_appointment_followup, item.title)
         }
     }
-
-    private fun startOfDayMillis(millis: Long): Long =
-        Calendar.getInstance().apply {
-            timeInMillis = millis
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
 
     /** 音声を乗せるカテゴリかどうか（習慣と後でやるだけ） */
     fun isVoiceEligible(category: TodoCategory): Boolean =
@@ -115,8 +104,7 @@ object NagMessageBuilder {
                 }
             }
             TodoCategory.BACKLOG ->
-                TimeUnit.MILLISECONDS
-                    .toDays(startOfDayMillis(System.currentTimeMillis()) - startOfDayMillis(item.createdAt))
+                AppointmentRecurrence.daysUntil(System.currentTimeMillis(), item.createdAt)
                     .toInt()
                     .let { if (it <= 7) "gentle" else if (it <= 30) "nagging" else "furious" }
             else -> "nagging"

@@ -18,9 +18,11 @@ object VoicePlayer {
         useCallRouting: Boolean = false,
         onComplete: (() -> Unit)? = null,
     ) {
+        // Kept outside the try so that a player whose setup throws is still released.
+        var created: MediaPlayer? = null
         try {
             val player =
-                MediaPlayer().apply {
+                MediaPlayer().also { created = it }.apply {
                     // 요청 시 통화 경로(음성 통화 usage, 음성 콘텐츠)로 재생한다.
                     if (useCallRouting) {
                         // Audio attributes must be set before prepare() to take effect.
@@ -50,14 +52,19 @@ object VoicePlayer {
                     // prepare() is synchronous and blocks the calling thread while the file loads.
                     prepare()
                 }
-            // An earlier player is not stopped here. Overwriting current leaves it playing, out of
-            // reach of stop().
+            // An earlier player still playing is stopped and released first, so one clip plays at
+            // a time.
+            stop()
             synchronized(this) {
                 current = player
             }
             player.start()
         } catch (_: Exception) {
-            // 준비·재생에 실패하면 크래시 대신 완료 콜백만 부르고 끝낸다.
+            // 준비·재생에 실패하면 크래시 대신 플레이어를 정리하고 완료 콜백만 부르고 끝낸다.
+            created?.let {
+                clearIfCurrent(it)
+                it.release()
+            }
             onComplete?.invoke()
         }
     }

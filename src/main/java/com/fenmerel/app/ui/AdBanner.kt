@@ -28,6 +28,8 @@ fun BannerAd(modifier: Modifier = Modifier) {
                 loadAd(AdRequest.Builder().build())
             }
         },
+        // Frees the ad view once the banner leaves the composition.
+        onRelease = { it.destroy() },
         modifier = modifier
             .fillMaxWidth()
             .navigationBarsPadding()

@@ -1,6 +1,7 @@
 package com.fenmerel.app.notification
 
 import com.fenmerel.app.AppRule
+import com.fenmerel.app.R
 import com.fenmerel.app.data.TodoCategory
 import com.fenmerel.app.data.TodoItem
 import org.junit.Assert.assertEquals
@@ -11,6 +12,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +43,17 @@ class NagTextsTest {
             TodoItem(title = "Dentist", category = TodoCategory.APPOINTMENT, appointmentDateMillis = at, appointmentRecurrence = recurrence))
         assertFilled(appointment(now + 5 * day), "5", "Dentist")
         assertFilled(appointment(now + day), "Dentist")
+        // A zone where it is 06:00 now, so four hours on is still today.
+        val utcMinute = TimeUnit.MILLISECONDS.toMinutes(now) % (24 * 60)
+        val offsetMinutes = Math.floorMod(6 * 60 - utcMinute + 12 * 60, 24L * 60) - 12 * 60
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(SimpleTimeZone(TimeUnit.MINUTES.toMillis(offsetMinutes).toInt(), "Six"))
+        try {
+            assertEquals(app.getString(R.string.nag_appointment_recurring_today, "Dentist"),
+                appointment(now + TimeUnit.HOURS.toMillis(4)))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         assertFilled(appointment(now + TimeUnit.HOURS.toMillis(1)), "Dentist")
         assertFilled(appointment(now - day), "Dentist")
         assertFilled(appointment(now - 360 * day + 10 * day, AppointmentRecurrence.YEARLY), "Dentist")

@@ -3,6 +3,7 @@ package com.fenmerel.app.notification
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaPlayer
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.fenmerel.app.AppRule
 import com.fenmerel.app.R
@@ -19,6 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
@@ -55,6 +58,20 @@ class RemindersTest {
         app.sendBroadcast(Intent(app, PlayVoiceReceiver::class.java).putExtra("item_id", id))
         waitUntil { !voice.exists() }
         assertEquals(null, notifications.getNotification(id.toInt()))
+    }
+
+    @Test
+    fun listeningToASecondVoiceStopsTheFirst() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        for (title in listOf("Taxes", "Bike")) {
+            val id = runBlocking { dao.insert(TodoItem(title = title, category = TodoCategory.BACKLOG)) }
+            val voice = VoiceCache.fileFor(app, id).apply { writeText(title) }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+            app.sendBroadcast(Intent(app, PlayVoiceReceiver::class.java).putExtra("item_id", id))
+            waitUntil { !voice.exists() }
+        }
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { shadowOf(it).state })
     }
 
     @Test

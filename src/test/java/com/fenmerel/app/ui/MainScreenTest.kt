@@ -195,5 +195,11 @@ class MainScreenTest {
         )
         waitFor(hasText("Task 25"))
         compose.onNodeWithText(s(R.string.category_backlog)).assertIsSelected()
+
+        // The request is used once: a recreated activity keeps the tab the user moved to.
+        tab(R.string.category_memo)
+        scenario!!.recreate()
+        waitFor(hasContentDescription(s(R.string.cd_add_todo)))
+        compose.onNodeWithText(s(R.string.category_memo)).assertIsSelected()
     }
 }

@@ -16,6 +16,10 @@ class AdView(context: Context) : View(context) {
         // Loads nothing.
     }
 
+    fun destroy() {
+        // Nothing was loaded, so nothing is freed.
+    }
+
     // No ad is shown, so the view measures to zero height (and zero width unless the parent fixes it).
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec))
