@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.fenmerel.app.R
-import com.fenmerel.app.ui.theme.coralPrimaryLight
+import com.fenmerel.app.ui.theme.CoralPrimaryLight
 
 import kotlinx.coroutines.delay
 
@@ -41,7 +41,7 @@ fun SplashScreen(onFinished: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(coralPrimaryLight),
+            .background(CoralPrimaryLight),
         contentAlignment = Alignment.Center
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {

@@ -7,7 +7,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 
 private val LightColors = lightColorScheme(
-    primary = coralPrimaryLight,
+    primary = CoralPrimaryLight,
     onPrimary = CoralOnPrimaryLight,
     primaryContainer = CoralPrimaryContainerLight,
     onPrimaryContainer = CoralOnPrimaryContainerLight,
@@ -46,7 +46,7 @@ private val DarkColors = darkColorScheme(
     outline = OutlineDark,
 )
 
-/** The app's Material theme over the light and dark colour schemes of ColorKt.kt. */
+/** The app's Material theme over the light and dark colour schemes of Color.kt. */
 @Composable
 fun FenmeRelTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = if (darkTheme) DarkColors else LightColors, content = content)

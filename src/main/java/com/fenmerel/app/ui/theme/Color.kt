@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package com.fenmerel.app.ui.theme
 
 import androidx.compose.ui.graphics.Color
@@ -8,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Values are ARGB, where the FF prefix means fully opaque. Each On* color is drawn on top of its
  * paired base color.
  */
-val coralPrimaryLight = Color(0xFFE8604C)
+val CoralPrimaryLight = Color(0xFFE8604C)
 val CoralOnPrimaryLight = Color(0xFFFFFFFF)
 val CoralPrimaryContainerLight = Color(0xFFFFDAD2)
 val CoralOnPrimaryContainerLight = Color(0xFF3B0A02)
