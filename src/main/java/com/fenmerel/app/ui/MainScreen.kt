@@ -278,7 +278,7 @@ fun MainScreen(viewModel: TodoViewModel, navRequest: Pair<TodoCategory, Long>?, 
             title = deleteConfirmTitle,
             text = deleteConfirmBody,
             confirmButton = { TextButton(onClick = { viewModel.deleteItem(item); deleting = null }, content = deleteLabel) },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = cancelLabel9) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = cancelLabel) },
         )
     }
     sharing?.let { item ->
@@ -546,7 +546,7 @@ private fun TodoRow(
                         onClick = { menu = false; onEdit(item) },
                     )
                     DropdownMenuItem(text = shareLabel, leadingIcon = shareIcon, onClick = { menu = false; onShare(item) })
-                    DropdownMenuItem(text = deleteLabel2, leadingIcon = deleteIcon, onClick = { menu = false; onDelete(item) })
+                    DropdownMenuItem(text = deleteMenuLabel, leadingIcon = deleteIcon, onClick = { menu = false; onDelete(item) })
                 }
             }
         }
@@ -640,7 +640,7 @@ private fun YearMonthDialog(initial: YearMonth, onDismiss: () -> Unit, onPicked:
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel8) },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel) },
     )
 }
 
@@ -667,7 +667,7 @@ private fun ShoppingList(viewModel: TodoViewModel, scrollTo: Long?, onScrolled: 
         TextInputDialog(
             title = { Text(stringResource(R.string.add_item_to_store_title)) },
             label = itemNameHint,
-            dismissLabel = cancelLabel2,
+            dismissLabel = cancelLabel,
             onDismiss = { addingTo = null },
         ) { viewModel.addShoppingItems(store.id, it) }
     }
@@ -826,12 +826,12 @@ private fun TodoDialog(
             }
         },
         confirmButton = { TextButton(onClick = ::save) { Text(stringResource(R.string.action_save)) } },
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel10) },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel) },
     )
 
     when (picker) {
-        Picker.HABIT_TIME -> TimeDialog(dailyTime ?: DEFAULT_APPOINTMENT_MINUTES, cancelLabel11, { picker = null }) { dailyTime = it }
-        Picker.TIME -> TimeDialog(time ?: DEFAULT_APPOINTMENT_MINUTES, cancelLabel13, { picker = null }) { time = it }
+        Picker.HABIT_TIME -> TimeDialog(dailyTime ?: DEFAULT_APPOINTMENT_MINUTES, cancelLabel, { picker = null }) { dailyTime = it }
+        Picker.TIME -> TimeDialog(time ?: DEFAULT_APPOINTMENT_MINUTES, cancelLabel, { picker = null }) { time = it }
         Picker.DATE -> DateDialog(date, { picker = null }) { date = it }
         Picker.END_DATE -> DateDialog(endDate ?: date, { picker = null }) { endDate = it }
         null -> {}
@@ -903,7 +903,7 @@ private fun PersonaLockedDialog(onDismiss: () -> Unit, onUnlocked: () -> Unit) {
                             })
                         }
                     },
-                    content = personaSubscribeLabel,
+                    content = subscribeButtonLabel,
                 )
                 TextButton(onClick = { activity?.let { RewardedAdManager.show(it, onUnlocked) } }) {
                     Text(stringResource(R.string.persona_locked_dialog_watch_ad))
@@ -946,6 +946,6 @@ private fun DateDialog(initial: LocalDate, onDismiss: () -> Unit, onPicked: (Loc
                 onDismiss()
             }) { Text(stringResource(R.string.action_confirm)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel12) },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelLabel) },
     ) { DatePicker(state) }
 }

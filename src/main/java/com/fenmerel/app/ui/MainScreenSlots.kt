@@ -84,7 +84,7 @@ internal val topBarActions: @Composable RowScope.() -> Unit = {
     val context = LocalContext.current
     var isVoiceEnabled by remember { mutableStateOf(AppSettings.isVoiceEnabled(context)) }
     var isVibrationEnabled by remember { mutableStateOf(AppSettings.isVibrationEnabled(context)) }
-    var currentToast by remember { mutableStateOf<android.widget.Toast?>(null) }
+    var currentToast by remember { mutableStateOf<Toast?>(null) }
 
     val bothLabel = stringResource(R.string.notify_mode_both)
     val vibrateLabel = stringResource(R.string.notify_mode_vibrate)
@@ -206,10 +206,6 @@ internal val addStoreHint: @Composable () -> Unit = {
     Text(stringResource(R.string.add_store_hint))
 }
 
-internal val cancelLabel2: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
 internal val itemNameHint: @Composable () -> Unit = {
     Text(stringResource(R.string.item_name_hint))
 }
@@ -309,20 +305,12 @@ internal val helpContent: @Composable () -> Unit = {
     }
 }
 
-internal val cancelLabel3: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
 internal val addSamplesLabel: @Composable RowScope.() -> Unit = {
     Text("+ samples")
 }
 
 internal val removeSamplesLabel: @Composable RowScope.() -> Unit = {
     Text("− samples")
-}
-
-internal val cancelLabel4: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
 }
 
 internal val ringtoneChoiceLabel: @Composable () -> Unit = {
@@ -350,11 +338,11 @@ internal val cloudRestoreLabel: @Composable RowScope.() -> Unit = {
  * price is inserted into the priced variant.
  */
 internal val subscribeButtonLabel: @Composable RowScope.() -> Unit = {
-    val _priceLabel = StoreBilling.currentPriceLabel()
-    val _subscribeLabel =
-        if (_priceLabel == null) stringResource(R.string.persona_locked_dialog_subscribe)
-        else stringResource(R.string.persona_locked_dialog_subscribe_priced, _priceLabel)
-    Text(_subscribeLabel)
+    val priceLabel = StoreBilling.currentPriceLabel()
+    val subscribeLabel =
+        if (priceLabel == null) stringResource(R.string.persona_locked_dialog_subscribe)
+        else stringResource(R.string.persona_locked_dialog_subscribe_priced, priceLabel)
+    Text(subscribeLabel)
 }
 
 internal val premiumRestoreLabel: @Composable RowScope.() -> Unit = {
@@ -366,18 +354,6 @@ internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = {
         stringResource(R.string.settings_privacy_policy),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
-}
-
-internal val cancelLabel5: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
-internal val cancelLabel6: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
-internal val cancelLabel7: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
 }
 
 internal val demoDialogTitle: @Composable () -> Unit = {
@@ -393,15 +369,11 @@ internal val demoTodoTitleLabel: @Composable () -> Unit = {
  * back to the unpriced button text.
  */
 internal val premiumOnetimeButton: @Composable RowScope.() -> Unit = {
-    val _purchaseLabel =
+    val purchaseLabel =
         StoreBilling.currentPriceLabel(PremiumProduct.ONETIME)
             ?.let { stringResource(R.string.premium_onetime_button_priced, it) }
             ?: stringResource(R.string.premium_onetime_button)
-    Text(_purchaseLabel)
-}
-
-internal val gotItLabel2: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_got_it))
+    Text(purchaseLabel)
 }
 
 internal val previousSymbolLabel: @Composable RowScope.() -> Unit = {
@@ -412,20 +384,12 @@ internal val nextSymbolLabel: @Composable RowScope.() -> Unit = {
     Text(">")
 }
 
-internal val cancelLabel8: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
 internal val selectYearMonthLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.select_year_month))
 }
 
 internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_delete), color = MaterialTheme.colorScheme.error)
-}
-
-internal val cancelLabel9: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
 }
 
 internal val deleteConfirmTitle: @Composable () -> Unit = {
@@ -448,7 +412,7 @@ internal val shareIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Share, contentDescription = null)
 }
 
-internal val deleteLabel2: @Composable () -> Unit = {
+internal val deleteMenuLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.cd_delete), color = MaterialTheme.colorScheme.error)
 }
 
@@ -476,10 +440,6 @@ internal val shareIncludeAppBody: @Composable () -> Unit = {
     Text(stringResource(R.string.share_include_app_body))
 }
 
-internal val cancelLabel10: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
 internal val todoContentHint: @Composable () -> Unit = {
     Text(stringResource(R.string.todo_content_hint))
 }
@@ -492,34 +452,10 @@ internal val personaLockedBadge: @Composable () -> Unit = {
     )
 }
 
-internal val cancelLabel11: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
-internal val cancelLabel12: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
-internal val cancelLabel13: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.action_cancel))
-}
-
 internal val personaLockedDialogCancel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.persona_locked_dialog_cancel))
 }
 
 internal val personaLockedDialogTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.persona_locked_dialog_title))
-}
-
-/**
- * This is the same null fallback as the subscribe button: the priced string is used only when a
- * price label exists.
- */
-internal val personaSubscribeLabel: @Composable RowScope.() -> Unit = {
-    val _priceLabel = StoreBilling.currentPriceLabel()
-    val _subscribeLabel =
-        if (_priceLabel == null) stringResource(R.string.persona_locked_dialog_subscribe)
-        else stringResource(R.string.persona_locked_dialog_subscribe_priced, _priceLabel)
-    Text(_subscribeLabel)
 }
