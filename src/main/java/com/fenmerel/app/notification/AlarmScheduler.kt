@@ -220,21 +220,21 @@ object AlarmScheduler {
             val target = item.appointmentDateMillis ?: return null
             val recurrence = item.appointmentRecurrence
             if (recurrence != null) {
-                val year = AppointmentRecurrence.nextOccurrenceOnOrAfter(target, recurrence, System.currentTimeMillis())
+                val occurrence = AppointmentRecurrence.nextOccurrenceOnOrAfter(target, recurrence, System.currentTimeMillis())
                 val mask = item.appointmentReminderMask
                 // Mask bits: 1 = one calendar month, 2 = 14 days, 4 = 7 days, 8 = 5 days, 16 = 2
                 // days, 32 = 5 hours before. The result is the earliest future reminder, or the
                 // occurrence itself.
                 listOfNotNull(
                     // 約1か月前（暦月で逆算）
-                    if (mask and 1 != 0) AppointmentRecurrence.oneCalendarMonthBefore(year) else null,
+                    if (mask and TodoItem.REMINDER_30D != 0) AppointmentRecurrence.oneCalendarMonthBefore(occurrence) else null,
                     // 約2週間前
-                    if (mask and 2 != 0) year - TimeUnit.DAYS.toMillis(14) else null,
-                    if (mask and 4 != 0) year - TimeUnit.DAYS.toMillis(7) else null,
-                    if (mask and 8 != 0) year - TimeUnit.DAYS.toMillis(5) else null,
-                    if (mask and 16 != 0) year - TimeUnit.DAYS.toMillis(2) else null,
-                    if (mask and 32 != 0) year - TimeUnit.HOURS.toMillis(5) else null,
-                    year,
+                    if (mask and TodoItem.REMINDER_14D != 0) occurrence - TimeUnit.DAYS.toMillis(14) else null,
+                    if (mask and TodoItem.REMINDER_7D != 0) occurrence - TimeUnit.DAYS.toMillis(7) else null,
+                    if (mask and TodoItem.REMINDER_5D != 0) occurrence - TimeUnit.DAYS.toMillis(5) else null,
+                    if (mask and TodoItem.REMINDER_2D != 0) occurrence - TimeUnit.DAYS.toMillis(2) else null,
+                    if (mask and TodoItem.REMINDER_5H != 0) occurrence - TimeUnit.HOURS.toMillis(5) else null,
+                    occurrence,
                 ).filter { it > System.currentTimeMillis() }.minOrNull()
             } else {
                 // One-off appointments get a follow-up at 10:00 on the day after the end date, or
@@ -252,12 +252,12 @@ object AlarmScheduler {
                 val reminders = if (item.appointmentEndDateMillis != null) {
                     val mask = item.appointmentReminderMask
                     listOfNotNull(
-                        if (mask and 1 != 0) AppointmentRecurrence.oneCalendarMonthBefore(target) else null,
-                        if (mask and 2 != 0) target - TimeUnit.DAYS.toMillis(14) else null,
-                        if (mask and 4 != 0) target - TimeUnit.DAYS.toMillis(7) else null,
-                        if (mask and 8 != 0) target - TimeUnit.DAYS.toMillis(5) else null,
-                        if (mask and 16 != 0) target - TimeUnit.DAYS.toMillis(2) else null,
-                        if (mask and 32 != 0) target - TimeUnit.HOURS.toMillis(5) else null,
+                        if (mask and TodoItem.REMINDER_30D != 0) AppointmentRecurrence.oneCalendarMonthBefore(target) else null,
+                        if (mask and TodoItem.REMINDER_14D != 0) target - TimeUnit.DAYS.toMillis(14) else null,
+                        if (mask and TodoItem.REMINDER_7D != 0) target - TimeUnit.DAYS.toMillis(7) else null,
+                        if (mask and TodoItem.REMINDER_5D != 0) target - TimeUnit.DAYS.toMillis(5) else null,
+                        if (mask and TodoItem.REMINDER_2D != 0) target - TimeUnit.DAYS.toMillis(2) else null,
+                        if (mask and TodoItem.REMINDER_5H != 0) target - TimeUnit.HOURS.toMillis(5) else null,
                     )
                 } else {
                     listOf(

@@ -105,11 +105,11 @@ object AppointmentRecurrence {
 
     /** How many days ahead an appointment countdown should show before the event. */
     fun visibilityWindowDays(mask: Int): Int = when {
-        (mask and 1) != 0 -> 30
-        (mask and 2) != 0 -> 14
-        (mask and 4) != 0 -> 7
-        (mask and 8) != 0 -> 5
-        (mask and 0x10) != 0 -> 2
+        (mask and TodoItem.REMINDER_30D) != 0 -> 30
+        (mask and TodoItem.REMINDER_14D) != 0 -> 14
+        (mask and TodoItem.REMINDER_7D) != 0 -> 7
+        (mask and TodoItem.REMINDER_5D) != 0 -> 5
+        (mask and TodoItem.REMINDER_2D) != 0 -> 2
         else -> 3
     }
 

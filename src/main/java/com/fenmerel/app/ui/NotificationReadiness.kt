@@ -26,7 +26,7 @@ object NotificationReadiness {
     fun fullScreenOn(context: Context): Boolean {
         // canUseFullScreenIntent exists only from API 34, so older versions report the permission
         // as granted.
-        if (Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         // If the service can't be obtained, this also counts as granted, so allOn is not blocked
         // by it.
         val nm = context.getSystemService(NotificationManager::class.java) ?: return true
@@ -37,7 +37,7 @@ object NotificationReadiness {
     fun exactAlarmOn(context: Context): Boolean {
         // canScheduleExactAlarms exists only from API 31, so older versions report the permission
         // as granted.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         val am = context.getSystemService(AlarmManager::class.java) ?: return true
         return am.canScheduleExactAlarms()
     }

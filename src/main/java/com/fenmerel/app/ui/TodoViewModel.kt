@@ -84,7 +84,7 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
         appointmentEndDateMillis: Long? = null,
         dailyTimeMinutes: Int? = null,
         persona: String? = null,
-        appointmentReminderMask: Int = 0b110000,
+        appointmentReminderMask: Int = TodoItem.DEFAULT_APPOINTMENT_REMINDER_MASK,
         appointmentRecurrence: String? = null,
     ): Long? {
         // A blank title inserts nothing and returns null instead of an id.
@@ -92,10 +92,10 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
         val app = getApplication<Application>()
         // New items go to the top of their category.
         // sortOrder is set to (minSortOrder - 1), or currentTimeMillis() - 1 when no items exist.
-        val sortCheck = dao.minSortOrder(category)
+        val minSortOrder = dao.minSortOrder(category)
         // For example, if the lowest sortOrder in the category is 7, the new item gets 6. After
         // reorderItems the values start at 0, so the next added item gets -1.
-        val newSortOrder = (sortCheck ?: System.currentTimeMillis()) - 1L
+        val newSortOrder = (minSortOrder ?: System.currentTimeMillis()) - 1L
         val item = TodoItem(
             title = title.trim(),
             category = category,
@@ -123,7 +123,7 @@ class TodoViewModel(application: Application) : AndroidViewModel(application) {
         appointmentEndDateMillis: Long? = null,
         dailyTimeMinutes: Int? = null,
         persona: String? = null,
-        appointmentReminderMask: Int = 0b110000,
+        appointmentReminderMask: Int = TodoItem.DEFAULT_APPOINTMENT_REMINDER_MASK,
         appointmentRecurrence: String? = null,
     ) {
         if (title.isBlank()) return
