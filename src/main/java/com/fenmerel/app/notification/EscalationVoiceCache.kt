@@ -6,8 +6,6 @@ import com.fenmerel.app.network.TtsRelayClient
 
 import java.io.File
 
-import kotlin.io.copyTo
-
 /** Caches escalation voice MP3s per persona, step and voice language. */
 object EscalationVoiceCache {
 

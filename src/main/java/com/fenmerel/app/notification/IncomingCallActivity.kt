@@ -141,7 +141,7 @@ class IncomingCallActivity : AppCompatActivity() {
             LaunchedEffect(state) {
                 if (state == CallState.ENDED) {
                     playHangUpTone()
-                    kotlinx.coroutines.delay(1200)
+                    delay(1200)
                     finishCall(openApp = true)
                 }
             }
@@ -364,7 +364,7 @@ class IncomingCallActivity : AppCompatActivity() {
         val thisItemId = callItemId
         // This uses its own scope rather than lifecycleScope, which is cancelled on destroy, so
         // deletion outlives finish().
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             VoiceCache.deleteIfNotReusable(appContext, thisItemId)
         }
     }
@@ -395,7 +395,7 @@ class IncomingCallActivity : AppCompatActivity() {
                 AudioManager.STREAM_MUSIC
             }
             val toneGenerator = ToneGenerator(streamType, ToneGenerator.MAX_VOLUME)
-            toneGenerator.startTone(95, 200)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_CALLDROP_LITE, 200)
             // The generator is released 300 ms later, after the 200 ms tone has ended.
             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                 toneGenerator.release()
@@ -507,7 +507,7 @@ class IncomingCallActivity : AppCompatActivity() {
         val appContext = applicationContext
         // Decline calls finishCall right after this, so a lifecycle-bound scope could cancel the
         // write.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val dao = AppDatabase.getInstance(appContext).todoDao()
             val item = dao.getById(itemId) ?: return@launch
             // Only HABIT items record a decline; other categories are left unchanged.

@@ -53,9 +53,9 @@ object VoiceVariantPool {
             // Variants occupy indices 0 until count, and the new one is appended at the end, so at
             // most one is added per day.
             val newIndex = count
-            val v = TtsRelayClient.fetchNagVoice(cacheDir, itemId, text, style, persona, captionLang, newIndex, voiceLang)
+            val fetched = TtsRelayClient.fetchNagVoice(cacheDir, itemId, text, style, persona, captionLang, newIndex, voiceLang)
             // Meta is written only on success, so a failed fetch is retried on the next call.
-            if (v != null) {
+            if (fetched != null) {
                 count += 1
                 writeMeta(cacheDir, itemId, Meta(count, today, voiceLang))
             }

@@ -8,8 +8,8 @@ import com.fenmerel.app.notification.AlarmScheduler
  */
 suspend fun migrateHabitAlarms(application: Application, model: TodoViewModel) {
     // Cancel first so alarms set under the old schedule don't stay pending.
-    val habits = model.dao.getAllActive()
-    habits.forEach {
+    val activeItems = model.dao.getAllActive()
+    activeItems.forEach {
         AlarmScheduler.cancel(application, it.id)
         AlarmScheduler.scheduleNext(application, it)
     }
