@@ -206,12 +206,16 @@ object AlarmScheduler {
             } else {
                 // 作成日の暦日から数えた次の到達日の、静穏時帯外のランダムな時刻。
                 val anchorDay = startOfDayMillis(item.createdAt)
-                val todayDay = startOfDayMillis(System.currentTimeMillis())
                 // Days are counted between day starts. An item created at 23:00 two calendar days
-                // ago counts as 2.
-                val elapsedDays = TimeUnit.MILLISECONDS.toDays(todayDay - anchorDay).toInt()
+                // ago counts as 2, also across a daylight-saving change.
+                val elapsedDays = AppointmentRecurrence.daysUntil(System.currentTimeMillis(), item.createdAt).toInt()
                 val nextMilestoneDay = BacklogNagMessages.nextMilestoneDay(elapsedDays)
-                val scheduledDayAt = anchorDay + TimeUnit.DAYS.toMillis(nextMilestoneDay.toLong())
+                // Calendar days are added, so a 23- or 25-hour day on the way cannot move the
+                // milestone onto a neighbouring day.
+                val scheduledDayAt = Calendar.getInstance().apply {
+                    timeInMillis = anchorDay
+                    add(Calendar.DAY_OF_YEAR, nextMilestoneDay)
+                }.timeInMillis
                 QuietHours.randomAllowedTimeOnDay(context, scheduledDayAt)
             }
         }

@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,32 @@ class RemindersTest {
         app.sendBroadcast(Intent(app, PlayVoiceReceiver::class.java).putExtra("item_id", id))
         waitUntil { !voice.exists() }
         assertEquals(null, notifications.getNotification(id.toInt()))
+    }
+
+    @Test
+    fun backlogMilestoneKeepsItsCalendarDayAcrossDaylightSaving() {
+        val zone = TimeZone.getDefault()
+        val today = LocalDate.now(ZoneOffset.UTC)
+        // Daylight saving began three days ago (a 23-hour day), or ended then (a 25-hour day).
+        val changes = listOf(today.minusDays(3) to today.plusDays(60), today.minusDays(100) to today.minusDays(3))
+        try {
+            for ((start, end) in changes) {
+                TimeZone.setDefault(SimpleTimeZone(0, "Shift", start.monthValue - 1, start.dayOfMonth, 0, 7_200_000,
+                    end.monthValue - 1, end.dayOfMonth, 0, 7_200_000))
+                fun daysAgoAt10(days: Int) = Calendar.getInstance().apply {
+                    add(Calendar.DAY_OF_YEAR, -days)
+                    set(Calendar.HOUR_OF_DAY, 10)
+                }.timeInMillis
+                // Created eight calendar days ago: the nag of day 8 is due, so the next comes on day 16.
+                val created = daysAgoAt10(8)
+                val id = runBlocking { dao.insert(TodoItem(title = "Taxes", category = TodoCategory.BACKLOG, createdAt = created)) }
+                runBlocking { AlarmScheduler.scheduleNext(app, item(id)) }
+                assertTrue(HabitDailyTime.isSameDay(item(id).nextTriggerAtMillis!!, daysAgoAt10(8 - 16)))
+                runBlocking { dao.delete(item(id)) }
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
